@@ -188,11 +188,11 @@ public class Widget extends AppWidgetProvider {
     }
 
     public String getCloudUrl() {
-        return "https://cloud.home-automation.example";
+        return System.getProperty("widget.cloudUrl", "https://cloud.home-automation.example");
     }
 
     public String getAuthUrl(){
-        return "https://auth.home-automation.example";
+        return System.getProperty("widget.authUrl", "https://auth.home-automation.example");
     }
 
     public JSONObject getDeviceCommand(String targetId, int commandCode, int source){

@@ -25,6 +25,7 @@ public class WidgetConfiguration extends Activity {
                     AppWidgetManager.INVALID_APPWIDGET_ID);
             if (appWidgetId == AppWidgetManager.INVALID_APPWIDGET_ID) {
                 finish();
+                return;
             }
 
             String uri = WIDGET_CONFIGURATION_INTENT_URI + appWidgetId;

@@ -1,0 +1,6 @@
+package com.rendavia.iotty;
+
+class Scene {
+    public String id;
+    public String name;
+}

@@ -1,0 +1,6 @@
+package com.rendavia.iotty;
+
+class Tokens {
+    public String accessToken;
+    public String refreshToken;
+}

@@ -1,0 +1,6 @@
+// Stand-in for React Native's Callback (the runtime is not served here).
+package com.facebook.react.bridge;
+
+public interface Callback {
+    void invoke(Object... args);
+}
