@@ -232,7 +232,7 @@ public class Widget extends AppWidgetProvider {
             return "Algo correu mal, tente novamente";
         if (languageFullCode.startsWith("es"))
             return "Algo ha salido mal, inténtalo de nuevo";
-        if (languageFullCode.startsWith("se"))
+        if (languageFullCode.startsWith("sv"))
             return "Något gick fel, försök på nytt";
         if (languageFullCode.startsWith("tr"))
             return "Bir sorun oluştu, yeniden deneyin";
