@@ -215,7 +215,7 @@ public class Widget extends AppWidgetProvider {
     }
 
     public String i18n_t(String key){
-        String languageFullCode = Locale.getDefault().getLanguage().toString();
+        String languageFullCode = Locale.getDefault().getLanguage();
         if (languageFullCode.startsWith("en"))
             return "Something went wrong, please try again";
         if (languageFullCode.startsWith("it"))
@@ -602,7 +602,7 @@ public class Widget extends AppWidgetProvider {
         }
 
         String action = intent.getAction();
-        if (action.equals("android.appwidget.action.APPWIDGET_UPDATE")) {
+        if (action.equals(AppWidgetManager.ACTION_APPWIDGET_UPDATE)) {
             AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
             RemoteViews views = BuildRemoteViews(context, appWidgetId);
             appWidgetManager.updateAppWidget(appWidgetId, views);
