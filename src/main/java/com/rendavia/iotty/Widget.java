@@ -209,8 +209,8 @@ public class Widget extends AppWidgetProvider {
     }
 
     public static boolean isGuid(String strCheck){
-        Pattern regexsp = Pattern.compile("^(?:\\{{0,1}(?:[0-9a-fA-F]){8}-(?:[0-9a-fA-F]){4}-(?:[0-9a-fA-F]){4}-(?:[0-9a-fA-F]){4}-(?:[0-9a-fA-F]){12}\\}{0,1})$");
-        Matcher m = regexsp.matcher(strCheck);
+        Pattern guidPattern = Pattern.compile("^(?:\\{{0,1}(?:[0-9a-fA-F]){8}-(?:[0-9a-fA-F]){4}-(?:[0-9a-fA-F]){4}-(?:[0-9a-fA-F]){4}-(?:[0-9a-fA-F]){12}\\}{0,1})$");
+        Matcher m = guidPattern.matcher(strCheck);
         return m.matches();
     }
 
@@ -391,8 +391,8 @@ public class Widget extends AppWidgetProvider {
         boolean isShadesWidgetCommand = IsShadesWidgetCommand(action);
         boolean isSceneWidgetCommand = IsSceneWidgetCommand(action);
 
-        int xml = isShadesWidgetCommand ? R.layout.iotty_shades_widget : R.layout.iotty_light_switch_widget;
-        RemoteViews widgetView = new RemoteViews(context.getPackageName(), xml);
+        int layoutId = isShadesWidgetCommand ? R.layout.iotty_shades_widget : R.layout.iotty_light_switch_widget;
+        RemoteViews widgetView = new RemoteViews(context.getPackageName(), layoutId);
         ShowLoading(context, widgetView, finalWidgetId, action);
 
         //create a new thread to execute post request on server
@@ -491,7 +491,7 @@ public class Widget extends AppWidgetProvider {
     public void refreshToken(Context context, String url, Response.Listener<String> listener, Response.ErrorListener errorListener){
         RequestQueue queue = Volley.newRequestQueue(context);
 
-        StringRequest jsonObjectRequest = new StringRequest(Request.Method.POST, url, listener, errorListener) {
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, url, listener, errorListener) {
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
                 Map<String, String> params = new HashMap<String, String>();
@@ -520,7 +520,7 @@ public class Widget extends AppWidgetProvider {
             }
         };
 
-        queue.add(jsonObjectRequest);
+        queue.add(stringRequest);
     }
 
     public enum CommandSource {
