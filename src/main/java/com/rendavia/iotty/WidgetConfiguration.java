@@ -28,9 +28,8 @@ public class WidgetConfiguration extends Activity {
                 return;
             }
 
-            String uri = WIDGET_CONFIGURATION_INTENT_URI + appWidgetId;
-            Uri url = Uri.parse(uri);
-            Intent intent = new Intent(Intent.ACTION_VIEW, url);
+            Uri uri = Uri.parse(WIDGET_CONFIGURATION_INTENT_URI + appWidgetId);
+            Intent intent = new Intent(Intent.ACTION_VIEW, uri);
             startActivityForResult(intent, WIDGET_CONFIGURATION_REQUEST_CODE);
         }
     }
