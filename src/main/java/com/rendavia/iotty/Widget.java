@@ -59,8 +59,7 @@ public class Widget extends AppWidgetProvider {
     private Store getUnsecureStore(Context context){
         SQLiteDatabase db = ReactDatabaseSupplier.getInstance(context).get();
         String json = AsyncLocalStorageUtil.getItemImpl(db, STORAGE_KEY);
-        Store model = new Gson().fromJson(json, Store.class);
-        return model;
+        return new Gson().fromJson(json, Store.class);
     }
 
     private String getSecureStoreValue(Context context) throws Exception {
@@ -85,8 +84,7 @@ public class Widget extends AppWidgetProvider {
                 error -> Log.d("iotty", "getInternetCredentialsForServer ERROR: " + error));
 
         ReactApplicationContext reactContext = (ReactApplicationContext) ((MainApplication) context.getApplicationContext()).getReactNativeHost().getReactInstanceManager().getCurrentReactContext();
-        KeychainModuleBuilder keychainModuleBuilder = new KeychainModuleBuilder();
-        keychainModuleBuilder.withReactContext(reactContext).build().getInternetCredentialsForServer("store", options, promise);
+        new KeychainModuleBuilder().withReactContext(reactContext).build().getInternetCredentialsForServer("store", options, promise);
 
         try {
             synchronized (store) {
@@ -102,8 +100,7 @@ public class Widget extends AppWidgetProvider {
 
     public Tokens getTokens(Context context) throws Exception {
         String json = getSecureStoreValue(context);
-        Tokens model = new Gson().fromJson(json, Tokens.class);
-        return model;
+        return new Gson().fromJson(json, Tokens.class);
     }
 
     //receive new access and id token and store them correctly on local store
@@ -129,9 +126,7 @@ public class Widget extends AppWidgetProvider {
                 error -> Log.d("iotty", "setInternetCredentialsForServer ERROR: "+ error));
 
         ReactApplicationContext reactContext = (ReactApplicationContext) ((MainApplication) context.getApplicationContext()).getReactNativeHost().getReactInstanceManager().getCurrentReactContext();
-        KeychainModuleBuilder keychainModuleBuilder = new KeychainModuleBuilder();
-
-        keychainModuleBuilder.withReactContext(reactContext).build().setInternetCredentialsForServer("store", "store", newStore, null, promise);
+        new KeychainModuleBuilder().withReactContext(reactContext).build().setInternetCredentialsForServer("store", "store", newStore, null, promise);
         return true;
     }
 
