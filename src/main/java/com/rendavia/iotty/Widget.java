@@ -8,7 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
-import android.widget.ProgressBar;
+import android.view.View;
 import android.widget.RemoteViews;
 import android.widget.Toast;
 
@@ -286,9 +286,9 @@ public class Widget extends AppWidgetProvider {
         }
 
         views.setTextViewText(R.id.widgetName, text);
-        views.setViewVisibility(R.id.simpleProgressBar, ProgressBar.GONE);
-        views.setViewVisibility(R.id.RightProgressBar, ProgressBar.GONE);
-        views.setViewVisibility(R.id.LeftProgressBar, ProgressBar.GONE);
+        views.setViewVisibility(R.id.simpleProgressBar, View.GONE);
+        views.setViewVisibility(R.id.RightProgressBar, View.GONE);
+        views.setViewVisibility(R.id.LeftProgressBar, View.GONE);
 
         return views;
     }
@@ -346,15 +346,15 @@ public class Widget extends AppWidgetProvider {
 
         if (IsShadesWidgetCommand(action)){
             if (IsOpenRequest(action)){
-                views.setViewVisibility(R.id.leftButton, ProgressBar.GONE);
-                views.setViewVisibility(R.id.LeftProgressBar, ProgressBar.VISIBLE);
+                views.setViewVisibility(R.id.leftButton, View.GONE);
+                views.setViewVisibility(R.id.LeftProgressBar, View.VISIBLE);
             } else {
-                views.setViewVisibility(R.id.rightButton, ProgressBar.GONE);
-                views.setViewVisibility(R.id.RightProgressBar, ProgressBar.VISIBLE);
+                views.setViewVisibility(R.id.rightButton, View.GONE);
+                views.setViewVisibility(R.id.RightProgressBar, View.VISIBLE);
             }
         } else {
-            views.setViewVisibility(R.id.simpleProgressBar, ProgressBar.VISIBLE);
-            views.setViewVisibility(R.id.simpleImageButton, ProgressBar.GONE);
+            views.setViewVisibility(R.id.simpleProgressBar, View.VISIBLE);
+            views.setViewVisibility(R.id.simpleImageButton, View.GONE);
         }
 
         appWidgetManager.updateAppWidget(widgetId, views);
@@ -365,15 +365,15 @@ public class Widget extends AppWidgetProvider {
 
         if (IsShadesWidgetCommand(action)){
             if (IsOpenRequest(action)){
-                views.setViewVisibility(R.id.leftButton, ProgressBar.VISIBLE);
-                views.setViewVisibility(R.id.LeftProgressBar, ProgressBar.GONE);
+                views.setViewVisibility(R.id.leftButton, View.VISIBLE);
+                views.setViewVisibility(R.id.LeftProgressBar, View.GONE);
             } else {
-                views.setViewVisibility(R.id.rightButton, ProgressBar.VISIBLE);
-                views.setViewVisibility(R.id.RightProgressBar, ProgressBar.GONE);
+                views.setViewVisibility(R.id.rightButton, View.VISIBLE);
+                views.setViewVisibility(R.id.RightProgressBar, View.GONE);
             }
         } else {
-            views.setViewVisibility(R.id.simpleProgressBar, ProgressBar.GONE);
-            views.setViewVisibility(R.id.simpleImageButton, ProgressBar.VISIBLE);
+            views.setViewVisibility(R.id.simpleProgressBar, View.GONE);
+            views.setViewVisibility(R.id.simpleImageButton, View.VISIBLE);
         }
 
         appWidgetManager.updateAppWidget(widgetId, views);
