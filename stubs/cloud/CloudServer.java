@@ -32,6 +32,7 @@ public class CloudServer {
     private final Set<String> accessTokens = new HashSet<>();
     private final Set<String> refreshTokens = new HashSet<>();
     private final List<String> executed = new ArrayList<>();
+    private boolean accessRevoked;
 
     public CloudServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -63,6 +64,11 @@ public class CloudServer {
 
     public synchronized void addRefreshToken(String token) {
         refreshTokens.add(token);
+    }
+
+    // the cloud refuses every access token from now on, while the auth server still refreshes them
+    public synchronized void revokeAccess() {
+        accessRevoked = true;
     }
 
     // "<deviceId> <command>" or "scene <id>", in the order executed
@@ -143,7 +149,7 @@ public class CloudServer {
 
     private boolean authorized(HttpExchange exchange) {
         String authorization = exchange.getRequestHeaders().getFirst("Authorization");
-        return authorization != null && authorization.startsWith("Bearer ")
+        return !accessRevoked && authorization != null && authorization.startsWith("Bearer ")
                 && accessTokens.contains(authorization.substring("Bearer ".length()));
     }
 

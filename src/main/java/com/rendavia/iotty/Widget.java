@@ -380,7 +380,7 @@ public class Widget extends AppWidgetProvider {
     }
 
     //this one retrieves the widget model and sends post requests in order to execute widget commands
-    private void executeWidgetCommand(Context context, int finalWidgetId, String action) {
+    private void executeWidgetCommand(Context context, int finalWidgetId, String action, boolean isRetry) {
         boolean isOpenRequest = IsOpenRequest(action);
         boolean isLightswitchOrOutletWidgetCommand = IsLightswitchOrOutletWidgetCommand(action);
         boolean isShadesWidgetCommand = IsShadesWidgetCommand(action);
@@ -426,7 +426,7 @@ public class Widget extends AppWidgetProvider {
                         },
                         error -> {
                             if (error != null && error.networkResponse != null){
-                                if (error.networkResponse.statusCode == 401){
+                                if (error.networkResponse.statusCode == 401 && !isRetry){
                                     //the code below will refresh the accessToken and idToken and reattempt to execute command
                                     Log.d("iotty", "Execute command failed with status code 401, attempting token refresh");
                                     refreshToken(
@@ -436,8 +436,8 @@ public class Widget extends AppWidgetProvider {
                                                 try {
                                                     RefreshTokenResponse refreshedTokens = new Gson().fromJson(response, RefreshTokenResponse.class);
                                                     UpdateStoreTokens(context, refreshedTokens);
-                                                    //TODO recursive loop to be prevented from happening, this line below will retry execute command and can go fall in an infinite loop
-                                                    executeWidgetCommand(context, finalWidgetId, action);
+                                                    //retry the command once with the refreshed tokens; a second 401 is shown as a failure
+                                                    executeWidgetCommand(context, finalWidgetId, action, true);
                                                 } catch (Exception e){
                                                     HideLoading(context, widgetView, finalWidgetId, action);
                                                     Toast.makeText(context, i18n_t(I18N_SOMETHING_WENT_WRONG), Toast.LENGTH_SHORT).show();
@@ -603,7 +603,7 @@ public class Widget extends AppWidgetProvider {
             appWidgetManager.updateAppWidget(appWidgetId, views);
         } else {
             if (IsLightswitchOrOutletWidgetCommand(action) || IsShadesWidgetCommand(action) || IsSceneWidgetCommand(action)){
-                executeWidgetCommand(context, appWidgetId, action);
+                executeWidgetCommand(context, appWidgetId, action, false);
             }
         }
 

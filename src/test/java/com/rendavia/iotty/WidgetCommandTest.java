@@ -108,6 +108,12 @@ public class WidgetCommandTest {
         JsonObject store = WidgetHost.store();
         assertNotEquals("id-0", store.get("idToken").getAsString());
         assertTrue(store.get("accessTokenExpirationUnixTime").getAsLong() >= now + 3600);
+
+        cloud.revokeAccess(); // a refresh no longer helps: one retry, then the failure is shown
+        tap(1, R.id.simpleImageButton);
+        assertTrue(idleUntil(() -> ShadowToast.getTextOfLatestToast() != null));
+        assertEquals(View.GONE, view(1, R.id.simpleProgressBar).getVisibility());
+        assertEquals(1, cloud.executed().size());
     }
 
     private static void tap(int widgetId, int viewId) {
