@@ -121,13 +121,32 @@ public class Widget extends AppWidgetProvider {
         String newStore = storeData.replaceFirst("\"accessToken\":\".*?\"", "\"accessToken\":\"" + accessToken+"\"");
         newStore = newStore.replaceFirst("\"refreshToken\":\".*?\"", "\"refreshToken\":\"" + refreshToken+"\"");
 
+        final AtomicReference<Boolean> saved = new AtomicReference<>();
         PromiseImpl promise = new PromiseImpl(
-                result -> Log.d("iotty", "setInternetCredentialsForServer SUCCESS: "+ result),
-                error -> Log.d("iotty", "setInternetCredentialsForServer ERROR: "+ error));
+                result -> {
+                    Log.d("iotty", "setInternetCredentialsForServer SUCCESS: "+ result);
+                    synchronized (saved) {
+                        saved.set(true);
+                        saved.notify();
+                    }
+                },
+                error -> {
+                    Log.d("iotty", "setInternetCredentialsForServer ERROR: "+ error);
+                    synchronized (saved) {
+                        saved.set(false);
+                        saved.notify();
+                    }
+                });
 
         ReactApplicationContext reactContext = (ReactApplicationContext) ((MainApplication) context.getApplicationContext()).getReactNativeHost().getReactInstanceManager().getCurrentReactContext();
         new KeychainModuleBuilder().withReactContext(reactContext).build().setInternetCredentialsForServer("store", "store", newStore, null, promise);
-        return true;
+
+        synchronized (saved) {
+            if (saved.get() == null){
+                saved.wait(1000);
+            }
+        }
+        return Boolean.TRUE.equals(saved.get());
     }
 
     //update accessToken expiration date and idToken
