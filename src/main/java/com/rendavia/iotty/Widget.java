@@ -265,7 +265,7 @@ public class Widget extends AppWidgetProvider {
         if (widgetModel != null){
             if (widgetModel.target.type.equals(WidgetModel.WIDGET_TARGET_TYPE_DEVICE)){
                 device = getDevice(model, widgetModel.target.id);
-                switch (device.type) {
+                switch (device == null ? "" : device.type) {
                     case "Outlet":
                         views = new RemoteViews(context.getPackageName(), R.layout.iotty_light_switch_widget);
                         views.setImageViewResource(R.id.simpleImageButton,R.drawable.widget_outlet_icon);

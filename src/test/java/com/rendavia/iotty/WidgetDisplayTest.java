@@ -53,7 +53,7 @@ public class WidgetDisplayTest {
     }
 
     @Test
-    public void singleIdUpdateTakesADoubleAndShowsAnUnknownWidgetWithoutName() {
+    public void singleIdUpdateTakesADoubleAndShowsAnUnknownWidgetOrAGoneDeviceWithoutName() {
         WidgetHost.bind(2, 9);
         WidgetHost.send(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setClass(WidgetHost.context(), Widget.class)
                 .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 2.0));
@@ -63,6 +63,10 @@ public class WidgetDisplayTest {
         assertLightSwitch(2, "Hall", R.drawable.widget_ls_switch);
         assertEquals("", name(9));
         assertNull(((ImageButton) view(9, R.id.simpleImageButton)).getDrawable());
+
+        WidgetHost.putStore(WidgetHost.STORE.replace("\"d5\",\"type\":\"Thermostat\"", "\"d6\",\"type\":\"Thermostat\""));
+        WidgetHost.showWidgets(5); // its device d5 was removed
+        assertEquals("", name(5));
     }
 
     @Test
