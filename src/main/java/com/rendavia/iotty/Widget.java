@@ -417,6 +417,10 @@ public class Widget extends AppWidgetProvider {
 
                 //obtaining the widgetModel
                 WidgetModel widgetModel = getWidgetModel(model, finalWidgetId);
+                if (widgetModel == null){
+                    HideLoading(context, widgetView, finalWidgetId, action);
+                    return;
+                }
 
                 //check how to handle command but for device commands is always 25 for changing between open/close or on/off
                 int commandCode = CommandCode.ReverseState.getValue();

@@ -116,6 +116,15 @@ public class WidgetCommandTest {
         assertEquals(1, cloud.executed().size());
     }
 
+    @Test
+    public void tapOnAWidgetGoneFromTheStoreClearsTheLoading() throws Exception {
+        WidgetHost.putStore(WidgetHost.STORE.replace("\"widgetId\":1,", "\"widgetId\":7,"));
+        tap(1, R.id.simpleImageButton);
+        assertTrue(idleUntil(() -> view(1, R.id.simpleProgressBar).getVisibility() == View.GONE));
+        assertEquals(View.VISIBLE, view(1, R.id.simpleImageButton).getVisibility());
+        assertTrue(cloud.executed().isEmpty());
+    }
+
     private static void tap(int widgetId, int viewId) {
         WidgetHost.tap(widgetId, viewId);
         shadowOf(Looper.getMainLooper()).idle();
