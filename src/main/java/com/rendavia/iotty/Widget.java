@@ -504,6 +504,7 @@ public class Widget extends AppWidgetProvider {
             }
         };
 
+        queue.addRequestFinishedListener(request -> queue.stop());
         queue.add(jsonObjectRequest);
     }
     public void refreshToken(Context context, String url, Response.Listener<String> listener, Response.ErrorListener errorListener){
@@ -538,6 +539,7 @@ public class Widget extends AppWidgetProvider {
             }
         };
 
+        queue.addRequestFinishedListener(request -> queue.stop());
         queue.add(stringRequest);
     }
 
